@@ -119,7 +119,7 @@ public class MainFrameTest {
     }
 
     @Test
-    public void resetStartsANewRunFromTheInitialBpm() throws Exception {
+    public void resetStartsANewRunFromTheInitialBpm() {
         scrollTo(200);
         click(frame.BeatBtn);
         click(frame.BeatBtn);
@@ -130,7 +130,6 @@ public class MainFrameTest {
         assertEquals(120, frame.IBPMSetScroll.getValue());
         assertEquals(0, frame.beat.getBeat());
 
-        Thread.sleep(100);
         click(frame.BeatBtn);
         assertEquals("120", frame.RBPMText.getText());
         assertEquals("Average BPM :120 || Beat : 1", frame.Debug.getText());
