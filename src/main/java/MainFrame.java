@@ -283,9 +283,8 @@ public class MainFrame extends Frame {
             if (fDialog.getFile() == null) {
                 return;
             }
-            try {
-                FileOutputStream fos = new FileOutputStream(
-                fDialog.getDirectory() + fDialog.getFile());
+            try (FileOutputStream fos = new FileOutputStream(
+                fDialog.getDirectory() + fDialog.getFile())) {
 
                 fos.write(MThd);
                 fos.write(MTrkHead);
