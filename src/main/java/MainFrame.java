@@ -104,7 +104,7 @@ public class MainFrame extends Frame {
         CloseBtn.setLocation(new Point(180, 70));
         CloseBtn.setSize(new Dimension(50, 20));
         Debug.setBackground(Color.black);
-        Debug.setFont(new Font("Monospaced", 0, 12));
+        Debug.setFont(new Font("Monospaced", Font.PLAIN, 12));
         Debug.setVisible(true);
         Debug.setForeground(Color.cyan);
         Debug.setLocation(new Point(10, 100));
