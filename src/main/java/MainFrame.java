@@ -236,7 +236,7 @@ public class MainFrame extends Frame {
             // Shows the initial BPM instead of the "0" returned for the first beat.
             RBPMText.setText(IBPMText.getText());
         }
-        Debug.setText(("Average BPM :" + beat.getAveBpm() + " || Beat : " + beat.getBeat()));
+        Debug.setText("Average BPM :" + beat.getAveBpm() + " || Beat : " + beat.getBeat());
     }
 
     public void actReset() {
