@@ -51,7 +51,7 @@ public class Beat {
         return beat;
     }
 
-    public int getBpm(int x) {
+    public int getTempo(int x) {
         return ((Integer) data.get(x)).intValue();
     }
 

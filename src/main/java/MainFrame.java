@@ -314,7 +314,7 @@ public class MainFrame extends Frame {
                         fos.write(MTrkTempPre2);
                     }
                     fos.write(MTrkTempV);
-                    int val = beat.getBpm(i);
+                    int val = beat.getTempo(i);
                     j = 0;
                     byte byteMTrkTempDum2[] = new byte[3];
                     // Tempo is microseconds per quarter note in 3 bytes, most significant first.

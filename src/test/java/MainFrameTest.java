@@ -107,8 +107,8 @@ public class MainFrameTest {
         Thread.sleep(300);
         click(frame.BeatBtn);
         long elapsed = System.currentTimeMillis() - start;
-        int real = 60000000 / frame.beat.getBpm(1);
-        assertTrue(frame.beat.getBpm(1) >= 300000 && frame.beat.getBpm(1) <= elapsed * 1000);
+        int real = 60000000 / frame.beat.getTempo(1);
+        assertTrue(frame.beat.getTempo(1) >= 300000 && frame.beat.getTempo(1) <= elapsed * 1000);
         assertEquals(String.valueOf(real), frame.RBPMText.getText());
         assertEquals("Average BPM :" + (120 + real) / 2 + " || Beat : 2", frame.Debug.getText());
 
@@ -161,7 +161,7 @@ public class MainFrameTest {
         expected.write(new byte[] {0, (byte) 0xFF, 0x58, 4, 4, 2, 24, 8});
         expected.write(new byte[] {(byte) 0x8F, 0, (byte) 0xFF, 0x51, 3, 0x07, (byte) 0xA1, 0x20});
         for (int i = 1; i < 3; i++) {
-            int us = frame.beat.getBpm(i);
+            int us = frame.beat.getTempo(i);
             expected.write(new byte[] {(byte) 0x83, 0x60, (byte) 0xFF, 0x51, 3,
                 (byte) (us >> 16), (byte) (us >> 8), (byte) us});
         }
