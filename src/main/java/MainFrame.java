@@ -316,14 +316,14 @@ public class MainFrame extends Frame {
                     fos.write(MTrkTempV);
                     int val = beat.getTempo(i);
                     j = 0;
-                    byte byteMTrkTempDum2[] = new byte[3];
+                    byte byteTempo[] = new byte[3];
                     // Tempo is microseconds per quarter note in 3 bytes, most significant first.
                     // For example, 500000 becomes 07 A1 20. Values above 0xFFFFFF lose their high
                     // byte.
                     for(int k=16;k>-1;k-=8) {
-                        byteMTrkTempDum2[j++] = (byte) (val >>> k);
+                        byteTempo[j++] = (byte) (val >>> k);
                     }
-                    fos.write(byteMTrkTempDum2);
+                    fos.write(byteTempo);
                 }
                 fos.write(MTrkTail);
                 fos.close();
