@@ -14,11 +14,11 @@ public class Beat {
      * Stores microseconds per beat and returns the BPM since the previous call. The first call
      * must pass false, since only that path sets now; it returns "0".
      */
-    public String add(boolean x, long initbpm) {
+    public String add(boolean startflag, long initbpm) {
         long d = 0;
         long us;
         long bpm = 0;
-        if (x == true) {
+        if (startflag == true) {
             pre = (Date) now.clone();
             now = new Date();
             d = now.getTime() - pre.getTime();
